@@ -74,6 +74,8 @@ public class MPEGTransformPlugin extends VeldaNoPlugin implements IStreamPublish
 			setItemCount( 5 );
 			setItemLength( 4 );
 			setItemThreshold( 0.7 );
+			hlsConfig = new HLSConfig();
+			hlsConfig.setItemCount( itemCount );
 		}
 		if( hlsConfig != null ){
 			log.info( "HLS config\n\tItemCount {}\n\tItemLength {}\n\tItemThreshold {}\n\tDisk writing enabled {}", itemCount, itemLength, itemThreshold, hlsConfig.isUseDiskWrites() );
