@@ -69,7 +69,8 @@ public class SegmentationEngine implements ITransformSink {
 		}
 		// Set before appendPacket, so it changes even when the append throws.
 		programTime = timestamp;
-		return playlist.appendPacket(data, timestamp, splitPID, isVideo, isAAC);
+		// isAAC does not mark a discontinuity: AAC packets are continuous with the segment before.
+		return playlist.appendPacket(data, timestamp, splitPID, isVideo, false);
 	}
 	
 	public TSPlaylist getPlaylist() {
