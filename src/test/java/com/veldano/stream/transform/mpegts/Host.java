@@ -59,7 +59,7 @@ public class Host {
 	}
 
 	static String ffprobe(File file, String entries) throws Exception {
-		return run(org.bytedeco.ffmpeg.ffprobe.class, "-v", "error", "-show_entries", entries, "-of", "compact=nk=1", file.getAbsolutePath());
+		return run(org.bytedeco.ffmpeg.ffprobe.class, "-v", "error", "-show_entries", entries, "-of", "default=nw=1:nk=1", file.getAbsolutePath());
 	}
 
 	/**
@@ -85,11 +85,16 @@ public class Host {
 		return file;
 	}
 
-	/**
-	 * Publishes the FLV as name in the scope: in real time for the first seconds (the side
-	 * stream's preroll), then ten times faster. The stream is left publishing.
-	 */
 	static ProStream publish(IScope scope, String name, File flv) throws Exception {
+		return publish(scope, name, flv, 3000);
+	}
+
+	/**
+	 * Publishes the FLV as name in the scope: in real time for the first realtime ms (the side
+	 * stream's preroll: about 2 s with audio and video, 11 s with one of them), then ten times
+	 * faster. The stream is left publishing.
+	 */
+	static ProStream publish(IScope scope, String name, File flv, int realtime) throws Exception {
 		ProStream stream = new ProStream();
 		stream.setConnection(null);
 		stream.setScope(scope);
@@ -102,7 +107,7 @@ public class Host {
 		while (reader.hasMoreTags()) {
 			ITag tag = reader.readTag();
 			int ts = tag.getTimestamp();
-			long due = ts < 3000 ? ts : 3000 + (ts - 3000) / 10;
+			long due = ts < realtime ? ts : realtime + (ts - realtime) / 10;
 			long wait = start + due - System.currentTimeMillis();
 			if (wait > 0) {
 				Thread.sleep(wait);
