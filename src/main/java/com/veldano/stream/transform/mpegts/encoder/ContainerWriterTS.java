@@ -7,6 +7,7 @@ import com.veldano.stream.transform.mpegts.encoder.consumer.ITransformSink;
 import com.veldano.stream.transform.mpegts.encoder.consumer.SegmentationEngine;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -323,29 +324,22 @@ public class ContainerWriterTS implements IStreamListener {
 			return;
 		}
 		nalLengthSize = (data[9] & 0x03) + 1;
+		// the first SPS, then the first PPS, each list led by its count
+		byte[][] sets = new byte[2][];
 		int pos = 10;
-		int spsCount = data[pos++] & 0x1f;
-		for (int i = 0; i < spsCount && pos + 2 <= data.length; i++) {
-			int length = ((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff);
-			pos += 2;
-			if (i == 0 && pos + length <= data.length) {
-				sps = new byte[length];
-				System.arraycopy(data, pos, sps, 0, length);
-			}
-			pos += length;
-		}
-		if (pos < data.length) {
-			int ppsCount = data[pos++] & 0xff;
-			for (int i = 0; i < ppsCount && pos + 2 <= data.length; i++) {
+		for (int kind = 0; kind < 2 && pos < data.length; kind++) {
+			int count = data[pos++] & (kind == 0 ? 0x1f : 0xff);
+			for (int i = 0; i < count && pos + 2 <= data.length; i++) {
 				int length = ((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff);
 				pos += 2;
 				if (i == 0 && pos + length <= data.length) {
-					pps = new byte[length];
-					System.arraycopy(data, pos, pps, 0, length);
+					sets[kind] = Arrays.copyOfRange(data, pos, pos + length);
 				}
 				pos += length;
 			}
 		}
+		sps = sets[0];
+		pps = sets[1];
 		if (sps != null) {
 			try {
 				log.debug("H.264 sequence header {}", signaler.parseSPS(sps, 0));
