@@ -28,11 +28,11 @@ public class Host {
 
 	static VeldaNoHost host;
 
-	static IScope live;
+	public static IScope live;
 
 	static MPEGTransformPlugin plugin;
 
-	static synchronized MPEGTransformPlugin start() throws Exception {
+	public static synchronized MPEGTransformPlugin start() throws Exception {
 		if (plugin == null) {
 			host = new VeldaNoHost();
 			live = host.addApplication("live");
@@ -46,7 +46,7 @@ public class Host {
 	/**
 	 * Runs the ffmpeg program of the served FFmpeg package.
 	 */
-	static String run(Class<?> program, String... args) throws Exception {
+	public static String run(Class<?> program, String... args) throws Exception {
 		List<String> command = new ArrayList<>();
 		command.add(Loader.load(program));
 		command.addAll(Arrays.asList(args));
@@ -58,7 +58,7 @@ public class Host {
 		return out;
 	}
 
-	static String ffprobe(File file, String entries) throws Exception {
+	public static String ffprobe(File file, String entries) throws Exception {
 		return run(org.bytedeco.ffmpeg.ffprobe.class, "-v", "error", "-show_entries", entries, "-of", "compact=nk=1", file.getAbsolutePath());
 	}
 
@@ -66,7 +66,7 @@ public class Host {
 	 * Makes (once) an FLV of the given seconds from FFmpeg test sources: "av" H.264 and AAC,
 	 * "video" H.264 only, "audio" AAC only, "speex" H.264 and 16 kHz Speex.
 	 */
-	static File flv(String kind, int seconds) throws Exception {
+	public static File flv(String kind, int seconds) throws Exception {
 		File file = new File("target/media/" + kind + seconds + ".flv");
 		if (!file.exists()) {
 			Files.createDirectories(file.getParentFile().toPath());
@@ -89,7 +89,7 @@ public class Host {
 	 * Publishes the FLV as name in the scope: in real time for the first seconds (the side
 	 * stream's preroll), then ten times faster. The stream is left publishing.
 	 */
-	static ProStream publish(IScope scope, String name, File flv) throws Exception {
+	public static ProStream publish(IScope scope, String name, File flv) throws Exception {
 		ProStream stream = new ProStream();
 		stream.setConnection(null);
 		stream.setScope(scope);
