@@ -124,7 +124,7 @@ public class MPSideStream implements ISideStream, ProStreamTerminationEventListe
 			PipeConnectionEvent pce = PipeConnectionEvent.build( ProStream.NULL_SUBSCRIBER_PIPE, PipeConnectionEvent.EventType.CONSUMER_CONNECT_PUSH, ProStream.NULL_CONSUMER, Collections.<String,Object>emptyMap()  );
 			this.stream.onPipeConnectionEvent( pce );			
 			if( VeldaNoPlugin.getCluster() != null ){
-				VeldaNoPlugin.getCluster().startStreamDemand( stream.getScope(), stream.getBroadcastStreamPublishName() );
+				VeldaNoPlugin.getCluster().startStreamDemand( stream.getScope(), stream.getPublishedName() );
 			}
 		}
 		// Clamping to 1 means a single release always reaches 0, whatever the number of requests.
