@@ -78,7 +78,7 @@ public class VeldaNoHost {
 		scope.setServer(server);
 		scope.setGlobalScope(global);
 		scope.setContextPath("/" + name);
-		scope.setContext(new Context(appContext, "/" + name));
+		scope.setContext(new Context(appContext, ""));
 		scope.setHandler(handler);
 		scope.register();
 		return scope;
