@@ -78,7 +78,8 @@ public class VeldaNoHost {
 		scope.setServer(server);
 		scope.setGlobalScope(global);
 		scope.setContextPath("/" + name);
-		scope.setContext(new Context(appContext, "/" + name));
+		// no context path, as Red5's "web.context": "streams/x" resolves under webapps/<app>/
+		scope.setContext(new Context(appContext, ""));
 		scope.setHandler(handler);
 		scope.register();
 		return scope;
