@@ -502,6 +502,7 @@ public class TSServlet extends HttpServlet {
 				String _playlistFile = filenameGenerator.generateFilename(scope, playlistFile, GenerationType.PLAYBACK);
 				log.trace("2 Local path: {}", _playlistFile);
 				localFile = Paths.get(_playlistFile);
+				TSPlaylist.loadPlayList(_playlistFile);
 				if (!Files.isReadable(localFile)) {
 					log.warn("Playlist file is not readable: {}", localFile);
 					localFile = null;
