@@ -26,13 +26,13 @@ import org.red5.server.net.rtmp.event.VideoData;
  */
 public class Host {
 
-	static VeldaNoHost host;
+	public static VeldaNoHost host;
 
-	static IScope live;
+	public static IScope live;
 
 	static MPEGTransformPlugin plugin;
 
-	static synchronized MPEGTransformPlugin start() throws Exception {
+	public static synchronized MPEGTransformPlugin start() throws Exception {
 		if (plugin == null) {
 			host = new VeldaNoHost();
 			live = host.addApplication("live");
@@ -66,7 +66,7 @@ public class Host {
 	 * Makes (once) an FLV of the given seconds from FFmpeg test sources: "av" H.264 and AAC,
 	 * "video" H.264 only, "audio" AAC only, "speex" H.264 and 16 kHz Speex.
 	 */
-	static File flv(String kind, int seconds) throws Exception {
+	public static File flv(String kind, int seconds) throws Exception {
 		File file = new File("target/media/" + kind + seconds + ".flv");
 		if (!file.exists()) {
 			Files.createDirectories(file.getParentFile().toPath());
@@ -89,7 +89,7 @@ public class Host {
 	 * Publishes the FLV as name in the scope: in real time for the first seconds (the side
 	 * stream's preroll), then ten times faster. The stream is left publishing.
 	 */
-	static ProStream publish(IScope scope, String name, File flv) throws Exception {
+	public static ProStream publish(IScope scope, String name, File flv) throws Exception {
 		ProStream stream = new ProStream();
 		stream.setConnection(null);
 		stream.setScope(scope);
