@@ -78,6 +78,7 @@ public class VeldaNoHost {
 		scope.setServer(server);
 		scope.setGlobalScope(global);
 		scope.setContextPath("/" + name);
+		// no context path, as Red5's "web.context": "streams/x" resolves under webapps/<app>/
 		scope.setContext(new Context(appContext, ""));
 		scope.setHandler(handler);
 		scope.register();

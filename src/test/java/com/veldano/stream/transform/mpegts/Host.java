@@ -26,7 +26,7 @@ import org.red5.server.net.rtmp.event.VideoData;
  */
 public class Host {
 
-	static VeldaNoHost host;
+	public static VeldaNoHost host;
 
 	public static IScope live;
 
