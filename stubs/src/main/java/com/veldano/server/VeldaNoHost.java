@@ -8,6 +8,9 @@
 package com.veldano.server;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.jar.JarFile;
@@ -68,7 +71,16 @@ public class VeldaNoHost {
 		appContext.setResourceLoader(new DefaultResourceLoader() {
 			@Override
 			protected Resource getResourceByPath(String path) {
-				return new FileSystemResource(root + path);
+				return new FileSystemResource(root + path) {
+					@Override
+					public URI getURI() throws IOException {
+						// as a servlet context resource: a missing file has no URI
+						if (!exists()) {
+							throw new FileNotFoundException(getDescription());
+						}
+						return super.getURI();
+					}
+				};
 			}
 		});
 		MultiThreadedApplicationAdapter handler = new MultiThreadedApplicationAdapter();

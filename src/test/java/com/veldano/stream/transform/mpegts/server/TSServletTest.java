@@ -180,7 +180,7 @@ public class TSServletTest {
 	/**
 	 * J6: a recorded playlist and its segments served from disk through the application's
 	 * "streams/" resources and through an absolute generator (seconds from the parsed playlist),
-	 * 404 when nothing holds a playlist, 301 to the bucket when only cloud storage has it.
+	 * 404 when nothing holds a playlist or segment, 301 to the bucket when only cloud storage has it.
 	 */
 	@Test
 	public void vodFromDiskAndCloud() throws Exception {
@@ -229,6 +229,7 @@ public class TSServletTest {
 		}
 		TSServlet servlet = servlet(Host.live);
 		assertEquals(404, get(servlet, new MockHttpSession(), "/live/nowhere.m3u8").getStatus());
+		assertEquals(404, get(servlet, new MockHttpSession(), "/live/nowhere_1.ts").getStatus());
 		Files.write(BUCKET.resolve("cloud1.m3u8"), m3u8.getBytes());
 		MockHttpServletResponse moved = get(servlet, new MockHttpSession(), "/live/cloud1.m3u8");
 		assertEquals(301, moved.getStatus());
