@@ -54,7 +54,10 @@ public class VeldaNoHost {
 		global.setName("default");
 		global.setServer(server);
 		global.setHandler(new CoreHandler());
-		global.setContext(new Context(new GenericApplicationContext(core), "/"));
+		// refreshed, as Red5's recording takes the scheduling service from it
+		GenericApplicationContext globalContext = new GenericApplicationContext(core);
+		globalContext.refresh();
+		global.setContext(new Context(globalContext, "/"));
 		global.setPersistenceClass("org.red5.server.persistence.RamPersistence");
 		global.register();
 	}
