@@ -92,6 +92,13 @@ public class Host {
 	static ProStream publish(IScope scope, String name, File flv) throws Exception {
 		ProStream stream = new ProStream();
 		stream.setConnection(null);
+		return publish(stream, scope, name, flv);
+	}
+
+	/**
+	 * Publishes into the given stream, whose connection (and recording) the caller set.
+	 */
+	static ProStream publish(ProStream stream, IScope scope, String name, File flv) throws Exception {
 		stream.setScope(scope);
 		stream.setRegisterJMX(false);
 		stream.setPublishedName(name);
