@@ -97,13 +97,13 @@ public class Host {
 	public static ProStream publish(IScope scope, String name, File flv, int realtime) throws Exception {
 		ProStream stream = new ProStream();
 		stream.setConnection(null);
-		return publish(stream, scope, name, flv);
+		return publish(stream, scope, name, flv, realtime);
 	}
 
 	/**
 	 * Publishes into the given stream, whose connection (and recording) the caller set.
 	 */
-	static ProStream publish(ProStream stream, IScope scope, String name, File flv) throws Exception {
+	static ProStream publish(ProStream stream, IScope scope, String name, File flv, int realtime) throws Exception {
 		stream.setScope(scope);
 		stream.setRegisterJMX(false);
 		stream.setPublishedName(name);

@@ -71,7 +71,7 @@ public class VodPostProcessorTest {
 		// the stream holds its connection weakly
 		stream.setConnection(record ? CONNECTION : null);
 		stream.setAutomaticRecording(record);
-		return Host.publish(stream, Host.live, name, Host.flv("av", 6));
+		return Host.publish(stream, Host.live, name, Host.flv("av", 6), 3000);
 	}
 
 	static String read(Path file) throws Exception {
