@@ -73,18 +73,14 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 
 	/**
 	 * Activates the plugin: its executors start, it becomes findable through the licence manager
-	 * and its cluster (or, without one, its monitor) is activated.
+	 * and its cluster is activated.
 	 */
 	public void doStartProPlugin(FileSystemXmlApplicationContext ctx) throws IOException {
 		executor = Executors.newCachedThreadPool();
 		scheduler = Executors.newScheduledThreadPool(1);
 		queue = Executors.newSingleThreadExecutor();
 		LicenseManager.getInstance().register(this);
-		if (getCluster() != null) {
-			activateCluster();
-		} else {
-			activateMonitor();
-		}
+		activateCluster();
 	}
 
 	public void doStopProPlugin() throws Exception {
@@ -97,9 +93,6 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 	}
 
 	public void activateCluster() {
-	}
-
-	public void activateMonitor() {
 	}
 
 	public static Cluster getCluster() {

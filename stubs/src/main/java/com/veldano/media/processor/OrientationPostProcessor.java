@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.bytedeco.javacpp.Loader;
@@ -73,17 +74,17 @@ public class OrientationPostProcessor implements IPostProcessor {
 			log.error("Post processing failed: the ffmpeg program could not be loaded", t);
 			return;
 		}
-		add(command, "-hide_banner", "-nostdin", "-y", "-i", input.toString());
+		Collections.addAll(command, "-hide_banner", "-nostdin", "-y", "-i", input.toString());
 		if (codecCopy) {
-			add(command, "-c", "copy");
+			Collections.addAll(command, "-c", "copy");
 		} else {
 			// The recording may hold other codecs (Speex audio in an FLV): H.264 and AAC for HLS, a
 			// key frame at each segment start, and a named channel layout, which the AAC encoder
 			// needs and the Speex decoder does not give.
-			add(command, "-c:v", "libopenh264", "-pix_fmt", "yuv420p", "-b:v", "1000k", "-force_key_frames", "expr:gte(t,n_forced*" + SEGMENT_SECONDS + ")",
+			Collections.addAll(command, "-c:v", "libopenh264", "-pix_fmt", "yuv420p", "-b:v", "1000k", "-force_key_frames", "expr:gte(t,n_forced*" + SEGMENT_SECONDS + ")",
 					"-c:a", "aac", "-b:a", "64k", "-af", "aformat=channel_layouts=mono|stereo");
 		}
-		add(command, "-f", "hls", "-hls_time", SEGMENT_SECONDS, "-hls_list_size", "0", "-hls_playlist_type", "vod", "-start_number", "0",
+		Collections.addAll(command, "-f", "hls", "-hls_time", SEGMENT_SECONDS, "-hls_list_size", "0", "-hls_playlist_type", "vod", "-start_number", "0",
 				"-hls_segment_filename", dir.resolve(name + "_%d.ts").toString(), dir.resolve(name + outputType).toString());
 		log.debug("Running {}", command);
 		try {
@@ -111,12 +112,6 @@ public class OrientationPostProcessor implements IPostProcessor {
 		} catch (InterruptedException e) {
 			log.error("Post processing FAILED for {}: interrupted while ffmpeg ran", input, e);
 			Thread.currentThread().interrupt();
-		}
-	}
-
-	private static void add(List<String> command, String... args) {
-		for (String arg : args) {
-			command.add(arg);
 		}
 	}
 
