@@ -201,8 +201,6 @@ public class SpeexDecoder {
 	 */
 	private static final class PacketBits extends Bits {
 
-		private byte[] packet = new byte[0];
-
 		private int limit;
 
 		private int position;
@@ -223,10 +221,6 @@ public class SpeexDecoder {
 			byte[] buffer = getBuffer();
 			super.read_from(data, offset, len);
 			Arrays.fill(buffer, len, buffer.length, (byte) 0);
-			if (packet.length < len) {
-				packet = new byte[len];
-			}
-			System.arraycopy(data, offset, packet, 0, len);
 			limit = len * 8;
 			position = 0;
 		}
@@ -254,9 +248,11 @@ public class SpeexDecoder {
 
 		/** The next n bits (n <= remaining), most significant first, without reading them. */
 		int look(int n) {
+			// read_from put the packet at the start of the buffer
+			byte[] buffer = getBuffer();
 			int value = 0;
 			for (int i = position; i < position + n; i++) {
-				value = (value << 1) | ((packet[i >> 3] >> (7 - (i & 7))) & 1);
+				value = (value << 1) | ((buffer[i >> 3] >> (7 - (i & 7))) & 1);
 			}
 			return value;
 		}

@@ -3,7 +3,6 @@ package com.veldano.stream.transform.mpegts.encoder;
 import com.veldano.cluster.streams.Provision;
 import com.veldano.override.ProStream;
 import com.veldano.stream.transform.mpegts.MPEGTransformPlugin;
-import com.veldano.stream.transform.mpegts.encoder.consumer.ITransformSink;
 import com.veldano.stream.transform.mpegts.encoder.consumer.SegmentationEngine;
 
 import java.io.ByteArrayOutputStream;
@@ -48,8 +47,6 @@ public class ContainerWriterTS implements IStreamListener {
 	private static final byte[] START_CODE = { 0, 0, 0, 1 };
 
 	private static final byte[] ACCESS_UNIT_DELIMITER = { 0, 0, 0, 1, 9, (byte) 0xf0 };
-
-	final ITransformSink sink;
 
 	final SegmentationEngine engine;
 
@@ -120,7 +117,6 @@ public class ContainerWriterTS implements IStreamListener {
 
 	public ContainerWriterTS(SegmentationEngine engine, int itemLength, double itemThreshold, ProStream stream) {
 		this.engine = engine;
-		this.sink = engine;
 		this.itemLength = itemLength;
 		this.itemThreshold = itemThreshold;
 		this.stream = stream;
@@ -221,11 +217,11 @@ public class ContainerWriterTS implements IStreamListener {
 		for (int i = 12; i < 188; i++) {
 			ts[i] = (byte) 0xff;
 		}
-		sink.output(ts, seconds, false, pid == VIDEO_PID, false);
+		engine.output(ts, seconds, false, pid == VIDEO_PID, false);
 	}
 
 	/**
-	 * Writes one queued packet to the sink.
+	 * Writes one queued packet to the engine.
 	 */
 	void packetPrivate(IStreamPacket packet) {
 		IoBuffer buf = packet.getData();
@@ -433,9 +429,9 @@ public class ContainerWriterTS implements IStreamListener {
 			splitRequested = true;
 		}
 		if (splitPoint && splitRequested) {
-			long index = sink.getIndex();
+			long index = engine.getIndex();
 			writeTables(seconds, true);
-			if (sink.getIndex() != index) {
+			if (engine.getIndex() != index) {
 				segmentStart = seconds;
 			}
 			splitRequested = false;
@@ -527,7 +523,7 @@ public class ContainerWriterTS implements IStreamListener {
 			}
 			System.arraycopy(pes, offset, ts, pos, payload);
 			offset += payload;
-			sink.output(ts, seconds, false, isVideo, isAAC);
+			engine.output(ts, seconds, false, isVideo, isAAC);
 			first = false;
 		}
 	}
@@ -547,7 +543,7 @@ public class ContainerWriterTS implements IStreamListener {
 			tablesDirty = false;
 		}
 		byte[] pat = { 0x00, (byte) 0xb0, 13, 0x00, 0x01, (byte) (0xc1 | (pmtVersion << 1)), 0, 0, 0x00, 0x01, (byte) (0xe0 | (PMT_PID >> 8)), (byte) PMT_PID };
-		sink.output(section(0, pat), seconds, split, false, false);
+		engine.output(section(0, pat), seconds, split, false, false);
 		int pcrPid = pmtVideo ? VIDEO_PID : AUDIO_PID;
 		int streams = (pmtVideo ? 1 : 0) + (pmtAudio ? 1 : 0);
 		byte[] pmt = new byte[12 + 5 * streams];
@@ -568,7 +564,7 @@ public class ContainerWriterTS implements IStreamListener {
 		if (pmtAudio) {
 			streamEntry(pmt, pos, audioStreamType, AUDIO_PID);
 		}
-		sink.output(section(PMT_PID, pmt), seconds, false, false, false);
+		engine.output(section(PMT_PID, pmt), seconds, false, false, false);
 	}
 
 	private static int streamEntry(byte[] pmt, int pos, byte type, int pid) {
