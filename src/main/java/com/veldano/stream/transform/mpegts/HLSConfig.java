@@ -74,7 +74,7 @@ public class HLSConfig{
 
 	/**
 	 * Calling this again adds to the existing list rather than replacing it. Names that fail to
-	 * load are dropped without notice. The cast is unchecked, so a loaded class that does not
+	 * load are logged and dropped. The cast is unchecked, so a loaded class that does not
 	 * implement IPostProcessor is still kept.
 	 */
 	@SuppressWarnings( "unchecked" )
@@ -87,6 +87,7 @@ public class HLSConfig{
 				writePostProcessors.add( ( Class<IPostProcessor> ) Class.forName( name ) );
 			}catch( Exception e ){
 				// skip classes that cannot be loaded
+				MPEGTransformPlugin.log.warn( "Post processor {} could not be loaded", name, e );
 			}
 		}
 	}

@@ -101,9 +101,9 @@ public class MPEGTransformPlugin extends VeldaNoPlugin implements IStreamPublish
 				log.info( "Setting up mpeg-ts scope for {}", name );
 				IScope scope = (IScope) gscope.getBasicScope( ScopeType.APPLICATION, (String) name );
 				if( scope != null ){
-					// This assumes every application handler is a MultiThreadedApplicationAdapter.
-					// Any other handler throws ClassCastException and aborts startup.
-					MultiThreadedApplicationAdapter adapter = (MultiThreadedApplicationAdapter) scope.getHandler();
+					// Only a MultiThreadedApplicationAdapter handler takes publish security; other
+					// handlers are skipped.
+					MultiThreadedApplicationAdapter adapter = scope.getHandler() instanceof MultiThreadedApplicationAdapter ? (MultiThreadedApplicationAdapter) scope.getHandler() : null;
 					if( adapter != null ){
 						adapter.registerStreamPublishSecurity( this );
 					}
@@ -120,6 +120,7 @@ public class MPEGTransformPlugin extends VeldaNoPlugin implements IStreamPublish
 
 	@Override
 	public void doStopProPlugin() throws Exception{
+		server.removeListener( scopeListener );
 		// ends monitor task
 		if( monitorFuture != null ){
 			// cancel(true) interrupts the monitor thread, and its sleep then returns from the
@@ -229,9 +230,8 @@ public class MPEGTransformPlugin extends VeldaNoPlugin implements IStreamPublish
 			streams.put( key, mPSideStream );
 		}
 	}
-	public static void removeStream2( String key ){
-		MPSideStream old=streams.remove( key );
-		if( old!=null ){
+	public static void removeStream2( String key, MPSideStream mPSideStream ){
+		if( streams.remove( key, mPSideStream ) ){
 			log.debug("{} removed from streams map", key  );
 		}
 	}

@@ -56,7 +56,7 @@ public class MPSideStream implements ISideStream, ProStreamTerminationEventListe
 		log.info( "Stream stopped {}", stream.getScope().getContextPath(), stream.getPublishedName() );
 		// Cancelling the pending preroll keeps it from activating the writer after the stream has
 		// ended.
-		MPEGTransformPlugin.removeStream2( variantPath );
+		MPEGTransformPlugin.removeStream2( variantPath, this );
 		if( future != null && !future.isDone() ){
 			future.cancel( true );
 		}
@@ -71,7 +71,8 @@ public class MPSideStream implements ISideStream, ProStreamTerminationEventListe
 	}
 	/**
 	 * Returns early once audio and video are both seen. Otherwise it waits about 10 s, and keeps
-	 * waiting past that while no stream is attached. An interrupt ends the wait.
+	 * waiting past that while no stream is attached. An interrupt ends the preroll without activating
+	 * the writer.
 	 */
 	public void preroll(){
 		log.info( "doing preroll " );
@@ -80,7 +81,7 @@ public class MPSideStream implements ISideStream, ProStreamTerminationEventListe
 			try{
 				Thread.sleep( 1000 );
 			}catch( InterruptedException e ){
-				break;
+				return;
 			}
 			if( stream != null ){
 				if( containerWriter.getMuxer().isHasAud() && containerWriter.getMuxer().isHasVid() ){
@@ -213,7 +214,7 @@ public class MPSideStream implements ISideStream, ProStreamTerminationEventListe
 			if( guidPath.startsWith( "/" ) ){
 				guidPath = guidPath.substring( 1 );
 			}
-			log.debug( "isvariant ?  {}  {}  " , guidPath, containerWriter.getProvision().getGuid() );
+			log.debug( "isvariant ?  {}  {}  " , guidPath, containerWriter.getProvision() != null ? containerWriter.getProvision().getGuid() : null );
 			if( containerWriter.getProvision() != null ){
 				if( containerWriter.getProvision().getGuid().equals( guidPath ) ){
 					is=true;

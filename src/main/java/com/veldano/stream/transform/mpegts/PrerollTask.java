@@ -13,9 +13,10 @@ class PrerollTask implements Runnable{
     
     public void run(){
         try{
-            // An interrupt during this delay is swallowed, and preroll still runs.
+            // An interrupt during this delay ends the task before preroll.
             Thread.sleep( 1000 );
         }catch( InterruptedException e ){
+            return;
         }
         stream.preroll();
         

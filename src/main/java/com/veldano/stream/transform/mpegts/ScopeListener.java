@@ -26,9 +26,8 @@ class ScopeListener implements IScopeListener{
     public void notifyScopeCreated( IScope scope ){
         if( scope.getType() == ScopeType.APPLICATION )  {
             MPEGTransformPlugin.log.info( "Adding mpeg-ts scope for {}", scope.getName() );
-            // A handler that is not a MultiThreadedApplicationAdapter throws ClassCastException
-            // here.
-            MultiThreadedApplicationAdapter adapter  = (MultiThreadedApplicationAdapter) scope.getHandler();
+            // A handler that is not a MultiThreadedApplicationAdapter is skipped.
+            MultiThreadedApplicationAdapter adapter  = scope.getHandler() instanceof MultiThreadedApplicationAdapter ? (MultiThreadedApplicationAdapter) scope.getHandler() : null;
             if( adapter != null ){
                 MPEGTransformPlugin.log.info( "Registered {}", adapter.getClass() );
                 adapter.registerStreamPublishSecurity( plugin );
@@ -39,8 +38,8 @@ class ScopeListener implements IScopeListener{
     public void notifyScopeRemoved( IScope scope ){
         if( scope.getType() == ScopeType.APPLICATION )  {
             MPEGTransformPlugin.log.info( "Removing mpeg-ts scope for {}", scope.getName() );
-            // The same cast applies on removal.
-            MultiThreadedApplicationAdapter adapter  = (MultiThreadedApplicationAdapter) scope.getHandler();
+            // The same check applies on removal.
+            MultiThreadedApplicationAdapter adapter  = scope.getHandler() instanceof MultiThreadedApplicationAdapter ? (MultiThreadedApplicationAdapter) scope.getHandler() : null;
             if( adapter != null ){
                 MPEGTransformPlugin.log.info( "Registered {}", adapter.getClass() );
                 adapter.unregisterStreamPublishSecurity( plugin );

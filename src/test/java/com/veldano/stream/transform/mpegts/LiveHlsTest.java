@@ -17,6 +17,11 @@ import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 /**
  * J3 and J13: published streams become rolling HLS playlists through the factory the plugin
@@ -82,6 +87,21 @@ public class LiveHlsTest {
 		}
 		audio.stop();
 		assertFalse(MPEGTransformPlugin.hasStream("live/audio1"));
+	}
+
+	@Test
+	public void stoppedStreamLeavesItsReplacementAndActivatesNothing() throws Exception {
+		ListAppender<ILoggingEvent> log = new ListAppender<>();
+		log.start();
+		((Logger) LoggerFactory.getLogger(MPSideStream.class)).addAppender(log);
+		// video alone: both prerolls wait their 10 s
+		ProStream old = Host.publish(Host.live, "same1", Host.flv("video", 2));
+		ProStream newer = Host.publish(Host.live, "same1", Host.flv("video", 2));
+		old.stop();
+		assertTrue(MPEGTransformPlugin.getStreams().get("live/same1").getStream() == newer);
+		newer.stop();
+		Thread.sleep(1000);
+		assertTrue(log.list.stream().noneMatch(e -> e.getFormattedMessage().startsWith("activating hls container")));
 	}
 
 	private static ProStream publish(String name, String kind) {
