@@ -68,8 +68,8 @@ class ContainerWriterWorker implements Runnable {
                 // worker is finished
                 break;
             } catch (Throwable e) {
-                // Errors are logged only when debug is enabled, and the loop keeps running.
-                if (ContainerWriterTS.log.isDebugEnabled()) {
+                // Errors are logged, and the loop keeps running.
+                if (ContainerWriterTS.log.isWarnEnabled()) {
                     ContainerWriterTS.log.warn("packetPrivate send error", e);
                 }
             }
@@ -80,7 +80,7 @@ class ContainerWriterWorker implements Runnable {
             queue = writer.packetQueue.takeAll();
             queue.stream().forEach(packet -> writer.packetPrivate(packet));
         } catch (Throwable e) {
-            if (ContainerWriterTS.log.isDebugEnabled()) {
+            if (ContainerWriterTS.log.isWarnEnabled()) {
                 ContainerWriterTS.log.warn("packetPrivate send error in drain", e);
             }
         } finally {

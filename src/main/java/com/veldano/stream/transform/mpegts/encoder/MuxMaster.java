@@ -110,10 +110,10 @@ public class MuxMaster implements SplitterReceiver, IStreamListener {
    */
   private boolean isConfigPacket(IStreamPacket packet) {
     final IoBuffer buffer = packet.getData();
-    if (buffer != null) { // if this is streaming AMF we will get audio spec and start of image as byte
-      // This reads the first two bytes and needs at least two; rewind returns the position to 0,
-      // not to where it was. 0x17 with type 0 is the AVC sequence header and 0xaf with type 0 is
-      // the AAC sequence header.
+    if (buffer != null && buffer.remaining() > 1) { // if this is streaming AMF we will get audio spec and start of image as byte
+      // This reads the first two bytes, so a shorter body is no config; rewind returns the
+      // position to 0, not to where it was. 0x17 with type 0 is the AVC sequence header and 0xaf
+      // with type 0 is the AAC sequence header.
       int frametype = buffer.get() & 0xff; // frametype 4b, videocodec 4b
       int command = buffer.get() & 0xff; // packet type      
       buffer.rewind();
@@ -134,7 +134,7 @@ public class MuxMaster implements SplitterReceiver, IStreamListener {
    */
   private boolean isConfigOrRawAudio(IStreamPacket packet) {
     final IoBuffer buffer = packet.getData();
-    if (buffer != null) { // if this is streaming AMF we will get audio spec and start of image as byte
+    if (buffer != null && buffer.remaining() > 1) { // if this is streaming AMF we will get audio spec and start of image as byte
       int frametype = buffer.get() & 0xff; // frametype 4b, videocodec 4b
       int command = buffer.get() & 0xff; // packet type      
       buffer.rewind();
@@ -162,7 +162,7 @@ public class MuxMaster implements SplitterReceiver, IStreamListener {
    */
   private boolean isKeyframe(IStreamPacket packet) {
     final IoBuffer buffer = packet.getData();
-    if (buffer != null) {
+    if (buffer != null && buffer.remaining() > 1) {
       int frametype = buffer.get() & 0xff; // frametype 4b, videocodec 4b
       int command = buffer.get() & 0xff; // packet type      
       buffer.rewind();
@@ -240,9 +240,10 @@ public class MuxMaster implements SplitterReceiver, IStreamListener {
           nAvailable--;
         }
         
-        // min stays at MAX_VALUE only if nothing has been polled, for instance when the queues
-        // emptied under the count. Breaking here keeps the loop from spinning.
-        if(min == Long.MAX_VALUE) {
+        // All heads stay at MAX_VALUE only when the queues are empty, for instance when deactivate
+        // emptied them under the count. Nothing is polled then, so breaking here keeps the loop
+        // from spinning.
+        if(nTimestamp == Long.MAX_VALUE && vTimestamp == Long.MAX_VALUE && aTimestamp == Long.MAX_VALUE) {
           break;
         }
         
@@ -378,7 +379,7 @@ public class MuxMaster implements SplitterReceiver, IStreamListener {
           nAvailable--;
         }
         
-        if(min == Long.MAX_VALUE) {
+        if(nTimestamp == Long.MAX_VALUE && vTimestamp == Long.MAX_VALUE && aTimestamp == Long.MAX_VALUE) {
           break;
         }
       }

@@ -15,6 +15,11 @@ public class VidAccessUnitSignaler {
 	 * call, so the first call always reports a new frame.
 	 */
 	AtomicReference<NalUnitDescription> lastDescription = new AtomicReference<NalUnitDescription>();
+
+	/**
+	 * Width of frame_num in the slice headers, taken from the last SPS that parseSPS read.
+	 */
+	volatile int frameBits = 4;
 	
 	/**
 	 * Slice header fields of a NAL unit.
@@ -63,8 +68,10 @@ public class VidAccessUnitSignaler {
 		nal.first_mb_in_slice = pba.readUnsignedExpGolombCodedInt();
 		nal.slice_type = pba.readUnsignedExpGolombCodedInt();
 		nal.pic_parameter_set_id = pba.readUnsignedExpGolombCodedInt();
-		nal.frame_num = pba.readBits(4);
-		nal.idr_pic_id = pba.readUnsignedExpGolombCodedInt();
+		nal.frame_num = pba.readBits(frameBits);
+		// only IDR slices carry idr_pic_id
+		if (nal.nal_unit_type == 5)
+			nal.idr_pic_id = pba.readUnsignedExpGolombCodedInt();
 
 		ret_val |= shouldStartNewFrame(nal) != 0;
 
@@ -192,6 +199,7 @@ public class VidAccessUnitSignaler {
 		info.log2_frame_minus4 = bitStream.readUnsignedExpGolombCodedInt();
 		// Stored with 4 removed, so a read of 0 means 4 bits.
 		info.frame_bits = info.log2_frame_minus4 + 4;
+		frameBits = info.frame_bits;
 		info.poc_type = bitStream.readUnsignedExpGolombCodedInt();
 		// Type 0 carries one more count, also stored with 4 added; type 2 carries no extra fields.
 		if (info.poc_type == 0)
@@ -210,13 +218,17 @@ public class VidAccessUnitSignaler {
 		}
 		info.num_ref_frames = bitStream.readUnsignedExpGolombCodedInt();
 		info.gaps_allowed = bitStream.readBit();
-		info.mbs_width = bitStream.readUnsignedExpGolombCodedInt();
-		info.mbs_height = bitStream.readUnsignedExpGolombCodedInt();
+		// Both counts are stored minus one.
+		info.mbs_width = bitStream.readUnsignedExpGolombCodedInt() + 1;
+		info.mbs_height = bitStream.readUnsignedExpGolombCodedInt() + 1;
 		// Pixel sizes are the macroblock counts times 16, e.g. 45 gives 720.
 		info.width = info.mbs_width * 16;
 		info.height = info.mbs_height * 16;
-		if (bitStream.readBit())
+		// frame_mbs_only_flag 0: the height counts field pairs
+		if (!bitStream.readBit()) {
+			info.height *= 2;
 			info.mb_adaptive_frame_field_flag = bitStream.readBit();
+		}
 		info.direct_8x8_inference = bitStream.readBit();
 		info.frame_cropping = bitStream.readBit();
 		if (info.frame_cropping) {

@@ -2,6 +2,7 @@ package com.veldano.stream.transform.mpegts.encoder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.veldano.stream.transform.mpegts.encoder.consumer.SegmentationEngine;
@@ -140,6 +141,18 @@ public class ContainerWriterTSTest {
 
 	private static long timestamp(byte[] b, int pos) {
 		return (((long) b[pos] & 0x0e) << 29) | ((b[pos + 1] & 0xff) << 22) | ((b[pos + 2] & 0xfe) << 14) | ((b[pos + 3] & 0xff) << 7) | ((b[pos + 4] & 0xfe) >> 1);
+	}
+
+	@Test
+	public void readsTheSizeOfACroppedSps() {
+		// libopenh264's SPS of 320x180: 20x12 macroblocks, progressive, 12 rows cropped at the bottom
+		byte[] sps = { 0x67, 0x42, (byte) 0xc0, 0x14, (byte) 0x8c, (byte) 0x8d, 0x40, (byte) 0xa0, (byte) 0xcb, (byte) 0xcf, (byte) 0x80, (byte) 0x80, (byte) 0xf0, (byte) 0x88, 0x46, (byte) 0xa0 };
+		VidAccessUnitSignaler.SpsInfo info = new VidAccessUnitSignaler().parseSPS(sps, 0);
+		assertEquals(320, info.width);
+		assertEquals(192, info.height);
+		assertFalse(info.direct_8x8_inference);
+		assertTrue(info.frame_cropping);
+		assertEquals(6, info.frame_cropping_rect_bottom_offset);
 	}
 
 }

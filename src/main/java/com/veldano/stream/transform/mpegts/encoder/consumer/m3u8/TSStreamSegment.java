@@ -87,7 +87,7 @@ public class TSStreamSegment implements Externalizable, Comparable<TSStreamSegme
             // not yet received data; the default is 256 * 320 = 81920 bytes, expanding as needed.
             buffer = IoBuffer.allocate(baseAllocationSize).setAutoExpand(true);
         }
-        if((data[0] & 0xff) != 0x47 && data.length != 188) {
+        if((data[0] & 0xff) != 0x47 || data.length != 188) {
             logger.error("Pes format error");
             return getDuration();
         }
