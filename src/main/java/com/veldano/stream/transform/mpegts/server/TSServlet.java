@@ -157,14 +157,15 @@ public class TSServlet extends HttpServlet {
 		
 		// look up the cloud storage services once
 		if (pluginLookedUp.compareAndSet(false, true)) {
-			// The flag is set before the lookup and never reset, so if the plugin is not
-			// registered at the first request, the three services stay null for the life of the
-			// class.
+			// The flag is set before the lookup and reset while the plugin is not registered, so
+			// a later request looks again.
 			VeldaNoPlugin plugin = (VeldaNoPlugin) PluginRegistry.getPlugin("VeldaNo-Cloudstorage");					
 			if(plugin != null){
 				s3Service = plugin.getService("S3BucketLister");
 				gStorageService = plugin.getService("GStorageBucketLister");
 				doService = plugin.getService("DOBucketLister");
+			} else {
+				pluginLookedUp.set(false);
 			}
 		}
 		
@@ -610,7 +611,9 @@ public class TSServlet extends HttpServlet {
 		Path localFile = null;
 		String segmentFile = String.format("%s%s", segmentName, MediaFile.TYPE_SEGEMENT.extension);
 		// build the local file
-		if (!filenameGenerator.resolvesToAbsolutePath()) {
+		if (scope == null) {
+			log.trace("No scope for {}", segmentName);
+		} else if (!filenameGenerator.resolvesToAbsolutePath()) {
 			log.trace("Using relative path");
 			// relative path
 			try {
@@ -625,6 +628,10 @@ public class TSServlet extends HttpServlet {
 			// absolute path
 			String fileSource = filenameGenerator.generateFilename(scope, segmentFile, GenerationType.PLAYBACK);
 			localFile = Paths.get(fileSource);
+		}
+		// a segment missing on disk gives a 404
+		if (localFile != null && !Files.isReadable(localFile)) {
+			localFile = null;
 		}
 
 		if (localFile != null) {
@@ -647,9 +654,10 @@ public class TSServlet extends HttpServlet {
 				
 				double duration = 0;
 				// The duration comes from the playlist by base name and index, e.g. "vod1_3" gives
-				// findDuration("vod1", 3). Without an underscore the duration stays 0.
+				// findDuration("vod1", 3). Without an underscore and a number after it the duration
+				// stays 0.
 				int seperator = segmentName.lastIndexOf("_");
-				if(seperator > 0){
+				if(seperator > 0 && segmentName.substring(seperator + 1).matches("\\d+")){
 					duration = TSPlaylist.findDuration(segmentName.substring(0, seperator), Integer.valueOf(segmentName.substring(seperator + 1)));
 				}
 				
