@@ -158,19 +158,22 @@ public class VodPostProcessorTest {
 	}
 
 	/**
-	 * J10 REGENERATE without upload services: the old HLS files of the name go, the recording
-	 * under red5.root/webapps is made into HLS again (H.264 and AAC).
+	 * J10 REGENERATE without upload services: the old HLS files of the name go (not those of a
+	 * longer name), the recording under red5.root/webapps is made into HLS again (H.264 and AAC).
 	 */
 	@Test
 	public void b_regenerateFromFlv() throws Exception {
 		MPEGTransformPlugin.getHLSConfig().setPostProcessMode(1);
 		Files.write(STREAMS.resolve("regenflv_99.ts"), new byte[] { 1 });
+		// the playlist of another stream whose name holds this one
+		Files.write(STREAMS.resolve("regenflv2.m3u8"), new byte[] { 1 });
 		ProStream stream = publish("regenflv", true);
 		// Red5's recorder hands its queue to the file every 3 s and drops what is unwritten on stop
 		Thread.sleep(3500);
 		stream.stop();
 		waitFor(() -> read(STREAMS.resolve("regenflv.m3u8")).contains("PLAYLIST-TYPE:VOD"));
 		assertFalse(Files.exists(STREAMS.resolve("regenflv_99.ts")));
+		assertTrue(Files.exists(STREAMS.resolve("regenflv2.m3u8")));
 		assertRegenerated(STREAMS, "regenflv", "aac", 6);
 	}
 

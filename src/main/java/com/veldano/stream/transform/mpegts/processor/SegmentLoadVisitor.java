@@ -43,15 +43,13 @@ class SegmentLoadVisitor extends SimpleFileVisitor {
         }
 		visitedPaths.add(file.getFileName().toFile().getAbsolutePath());
 		TSStreamSegment entry = null;		
-		try {
-			// An IOException here leaves visitFile and ends the file walk. A
-			// ClassNotFoundException is logged and the walk goes on, with entry still null in the
-			// message.
-			ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file, StandardOpenOption.READ));
+		// An IOException here leaves visitFile and ends the file walk. A ClassNotFoundException is
+		// logged and the walk goes on, with entry still null in the message. The file is closed
+		// either way.
+		try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file, StandardOpenOption.READ))) {
             entry = (TSStreamSegment) in.readObject();
             segments.add(entry);
             processor.playlist.writeSegment(file, entry);
-            in.close();
 		} catch (ClassNotFoundException e) {
 			processor.logger.warn("Exception loading segment: {}", entry, e);
 		}

@@ -20,7 +20,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.red5.media.processor.IPostProcessor;
 import org.red5.server.plugin.PluginRegistry;
@@ -126,12 +128,15 @@ public class VODFilePostProcessor implements IPostProcessor {
 				logger.debug("Clearing any existing hls files");
 				// Read all the files associated with our name and
 				// compile them into a list
-				List<Path> paths = Files.find(basePath, 1, (p, bfa) -> {
+				List<Path> paths;
+				try (Stream<Path> found = Files.find(basePath, 1, (p, bfa) -> {
 					File file = p.toFile();
 					String fname = file.getName();
-					// playlists and segments only
-					return fname.contains(name) && (fname.endsWith(MediaFile.TYPE_PLAYLIST.extension) || fname.endsWith(MediaFile.TYPE_SEGEMENT.extension));  
-				}).collect(Collectors.toList());
+					// the playlist <name>.m3u8 and the segments <name>_<id>.ts only
+					return fname.equals(name + MediaFile.TYPE_PLAYLIST.extension) || fname.matches(Pattern.quote(name + "_") + "\\d+" + Pattern.quote(MediaFile.TYPE_SEGEMENT.extension));  
+				})) {
+					paths = found.collect(Collectors.toList());
+				}
 				// remove any existing
 				paths.forEach(p -> {
 					try {
@@ -181,11 +186,14 @@ public class VODFilePostProcessor implements IPostProcessor {
 				// run it now
 				pp.run();
 	            // find all playlist and segment files matching our name
-				List<Path> segPaths = Files.find(streamsPath, 1, (p, bfa) -> {
+				List<Path> segPaths;
+				try (Stream<Path> found = Files.find(streamsPath, 1, (p, bfa) -> {
 					File file = p.toFile();
 					String fname = file.getName();
-					return fname.contains(name) && (fname.endsWith(MediaFile.TYPE_PLAYLIST.extension) || fname.endsWith(MediaFile.TYPE_SEGEMENT.extension));
-				}).collect(Collectors.toList());
+					return fname.equals(name + MediaFile.TYPE_PLAYLIST.extension) || fname.matches(Pattern.quote(name + "_") + "\\d+" + Pattern.quote(MediaFile.TYPE_SEGEMENT.extension));
+				})) {
+					segPaths = found.collect(Collectors.toList());
+				}
 				// doUpload the files to cloud storage
 				upload(playlist, roomPath, segPaths);
 			} catch (Exception e) {
