@@ -335,7 +335,6 @@ public class MuxMaster implements SplitterReceiver, IStreamListener {
   public Queue<IStreamPacket> takeAll() {
     Queue<IStreamPacket> output = new ConcurrentLinkedQueue<>();
     
-    long min = Long.MAX_VALUE;
     long max = 0;
     
     int nAvailable = notifyQueue.size() + videoQueue.size() + audioQueue.size();
@@ -363,17 +362,14 @@ public class MuxMaster implements SplitterReceiver, IStreamListener {
         }
         
         if(nTimestamp < Long.MAX_VALUE && nTimestamp <= aTimestamp && nTimestamp <= vTimestamp) {
-          min = Math.min(min,nTimestamp);
           max = Math.max(max,nTimestamp);
           output.add(notifyQueue.poll());
           nAvailable--;
         } else if(vTimestamp < aTimestamp)  {
-          min = Math.min(min,vTimestamp);
           max = Math.max(max,vTimestamp);
           output.add(videoQueue.poll());
           nAvailable--;
         } else if(aTimestamp <= vTimestamp && aTimestamp < Long.MAX_VALUE ) {
-          min = Math.min(min,aTimestamp);
           max = Math.max(max,aTimestamp);
           output.add(audioQueue.poll());
           nAvailable--;
