@@ -37,7 +37,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 /**
- * J7 and J8: live requests open demand on their stream, the demand monitor releases it, and idle
+ * Live requests open demand on their stream, the demand monitor releases it, and idle
  * HLS sessions and VOD playlists leave their caches, the sessions reported to the statistics
  * listeners.
  */

@@ -24,7 +24,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 /**
- * J3 and J13: published streams become rolling HLS playlists through the factory the plugin
+ * Published streams become rolling HLS playlists through the factory the plugin
  * registers, on disk or in memory, and a stream's end closes its playlist.
  */
 public class LiveHlsTest {

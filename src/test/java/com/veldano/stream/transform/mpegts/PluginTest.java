@@ -18,7 +18,7 @@ import org.red5.server.adapter.MultiThreadedApplicationAdapter;
 import org.red5.server.scope.WebScope;
 
 /**
- * J1 and J2: the start in the host, the start behind the licence, publish security and the stop.
+ * The start in the host, the start behind the licence, publish security and the stop.
  */
 public class PluginTest {
 

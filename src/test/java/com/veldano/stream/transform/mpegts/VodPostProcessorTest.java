@@ -26,7 +26,7 @@ import org.red5.server.api.stream.IStreamCapableConnection;
 import org.red5.server.plugin.PluginRegistry;
 
 /**
- * J9 (VOD recording) and J10 (post processors of conf/hlsconfig.xml after a playlist closes).
+ * VOD recording, and the post processors of conf/hlsconfig.xml after a playlist closes.
  * Recording is Red5's own (ClientBroadcastStream.saveAs, which the ProStream stand-in passes on to
  * onRecord); it needs the publisher's connection, here one that only knows its scope. The methods
  * run in name order: the cloud storage plugin is registered from c_ on.
@@ -110,7 +110,7 @@ public class VodPostProcessorTest {
 	}
 
 	/**
-	 * J9: forced, recording at preroll, and onRecord (saveAs while publishing): every segment stays.
+	 * Forced, recording at preroll, and onRecord (saveAs while publishing): every segment stays.
 	 */
 	@Test
 	public void a_recordingKeepsEverySegment() throws Exception {
@@ -158,7 +158,7 @@ public class VodPostProcessorTest {
 	}
 
 	/**
-	 * J10 REGENERATE without upload services: the old HLS files of the name go (not those of a
+	 * REGENERATE without upload services: the old HLS files of the name go (not those of a
 	 * longer name), the recording under red5.root/webapps is made into HLS again (H.264 and AAC).
 	 */
 	@Test
@@ -178,7 +178,7 @@ public class VodPostProcessorTest {
 	}
 
 	/**
-	 * J10 LEGACY with the cloud storage plugin: a stream that was not recording is deleted and not
+	 * LEGACY with the cloud storage plugin: a stream that was not recording is deleted and not
 	 * uploaded; a recording keeps its disk playlist and segments, which go to the bucket.
 	 */
 	@Test
@@ -198,7 +198,7 @@ public class VodPostProcessorTest {
 	}
 
 	/**
-	 * J10 REGENERATE with upload services: the old HLS files of the name go, the <name>.mp4 in
+	 * REGENERATE with upload services: the old HLS files of the name go, the <name>.mp4 in
 	 * "streams.dir" is made into HLS with its codecs copied (its MP3 stays MP3), and uploaded.
 	 */
 	@Test

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11: StreamSplitter turns Speex audio into 16 kHz mono AAC-LC in the HLS segments, and passes
+ * StreamSplitter turns Speex audio into 16 kHz mono AAC-LC in the HLS segments, and passes
  * AAC, video and metadata straight through.
  */
 public class SpeexTest {

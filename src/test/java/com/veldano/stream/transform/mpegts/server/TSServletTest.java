@@ -36,7 +36,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * J4, J5 and J6: TSServlet.doGet as a web container calls it, over the plugin's live streams and
+ * TSServlet.doGet as a web container calls it, over the plugin's live streams and
  * the files it wrote, in the "live" application of the host stand-in.
  */
 public class TSServletTest {
@@ -106,7 +106,7 @@ public class TSServletTest {
 		return Double.parseDouble(m.group(1));
 	}
 
-	/** J4: live playlist and a segment from memory and from disk; the sessions' consumer reports. */
+	/** Live playlist and a segment from memory and from disk; the sessions' consumer reports. */
 	@Test
 	public void livePlaylistAndSegments() throws Exception {
 		TSServlet servlet = servlet(Host.live);
@@ -148,7 +148,7 @@ public class TSServletTest {
 		}
 	}
 
-	/** J5: the master playlist of the provisioned variants of guid "live/stream1". */
+	/** The master playlist of the provisioned variants of guid "live/stream1". */
 	@Test
 	public void abrMasterPlaylist() throws Exception {
 		Provision.provision("/live", "stream1_1", new Provision("live/stream1", 1));
@@ -178,7 +178,7 @@ public class TSServletTest {
 	}
 
 	/**
-	 * J6: a recorded playlist and its segments served from disk through the application's
+	 * A recorded playlist and its segments served from disk through the application's
 	 * "streams/" resources and through an absolute generator (seconds from the parsed playlist),
 	 * 404 when nothing holds a playlist or segment, 301 to the bucket when only cloud storage has it.
 	 */
