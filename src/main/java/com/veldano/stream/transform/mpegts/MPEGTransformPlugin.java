@@ -23,7 +23,6 @@ import org.red5.server.api.scope.ScopeType;
 import org.red5.server.api.stream.IStreamPublishSecurity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
@@ -92,14 +91,14 @@ public class MPEGTransformPlugin extends VeldaNoPlugin implements IStreamPublish
 		server.addListener( scopeListener );
 		// Registers publish security on applications that already exist. ScopeListener handles the
 		// ones created later.
-		Iterator it = server.getGlobalScopes();
+		Iterator<IGlobalScope> it = server.getGlobalScopes();
 		while( it.hasNext() ){
-			IGlobalScope gscope = (IGlobalScope) it.next();
+			IGlobalScope gscope = it.next();
 			log.info( "Getting scope {}", gscope.getName() );
-			Set names = gscope.getBasicScopeNames( ScopeType.APPLICATION );
-			for( Object name : names ){
+			Set<String> names = gscope.getBasicScopeNames( ScopeType.APPLICATION );
+			for( String name : names ){
 				log.info( "Setting up mpeg-ts scope for {}", name );
-				IScope scope = (IScope) gscope.getBasicScope( ScopeType.APPLICATION, (String) name );
+				IScope scope = (IScope) gscope.getBasicScope( ScopeType.APPLICATION, name );
 				if( scope != null ){
 					// Only a MultiThreadedApplicationAdapter handler takes publish security; other
 					// handlers are skipped.
@@ -130,7 +129,7 @@ public class MPEGTransformPlugin extends VeldaNoPlugin implements IStreamPublish
 		super.doStopProPlugin();
 		// close application context
 		if( applicationContext != null ){
-			((ConfigurableApplicationContext) applicationContext).close();
+			applicationContext.close();
 		}
 	}
 

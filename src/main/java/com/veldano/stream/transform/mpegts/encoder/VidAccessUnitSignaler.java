@@ -250,7 +250,7 @@ public class VidAccessUnitSignaler {
 		 long v2 = 8L;
 		 for(int i = 0; i < size; ++i) {
 			 if (v2 != 0)
-				 v2 = (v1 + (long)bitStream.readSignedExpGolombCodedInt() + 256L) % 256L;
+				 v2 = (v1 + bitStream.readSignedExpGolombCodedInt() + 256L) % 256L;
 			 v1 = (v2 == 0) ? v1 : v2;
 		 }
 	}

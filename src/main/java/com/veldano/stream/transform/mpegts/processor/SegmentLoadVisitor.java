@@ -17,15 +17,15 @@ import java.util.List;
  * Reads one externalized TSStreamSegment from each visited file into segments and writes it back
  * through the playlist.
  */
-class SegmentLoadVisitor extends SimpleFileVisitor {
+class SegmentLoadVisitor extends SimpleFileVisitor<Path> {
 	
 	List<String> visitedPaths = new ArrayList<>();
 	
 	final VODFilePostProcessor processor;
 	
-	final List segments;
+	final List<TSStreamSegment> segments;
 	
-	SegmentLoadVisitor(VODFilePostProcessor processor, List segments) {
+	SegmentLoadVisitor(VODFilePostProcessor processor, List<TSStreamSegment> segments) {
 		this.processor = processor;
 		this.segments = segments;
 	}
@@ -58,8 +58,8 @@ class SegmentLoadVisitor extends SimpleFileVisitor {
 
 	/** {@inheritDoc} */
 	@Override
-	public FileVisitResult visitFile(Object file, BasicFileAttributes attrs) throws IOException {
-		return loadSegment((Path) file, attrs);
+	public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+		return loadSegment(file, attrs);
 	}
 
 }

@@ -346,8 +346,8 @@ public class TSServlet extends HttpServlet {
 			String streamName = String.format("%s%s", path, liveKey);
 			log.trace("Stream: {} key: {}" , streamName, name);
 			if (name.equals(streamName)) {
-				((MPSideStream)entry.getValue()).appendRequestSessions();
-				livePlaylist = ((MPSideStream)entry.getValue()).getEngine().getPlaylist();
+				entry.getValue().appendRequestSessions();
+				livePlaylist = entry.getValue().getEngine().getPlaylist();
 				break;
 			}
 		}
@@ -388,12 +388,12 @@ public class TSServlet extends HttpServlet {
 				
 				log.trace("Stream: {} key: {}" , streamName, name);
 				if (name.equals(streamName)) {
-					SegmentationEngine engine = ((MPSideStream)entry.getValue()).getEngine();
+					SegmentationEngine engine = entry.getValue().getEngine();
 					TSStreamSegment segment = engine.getPlaylist().getSegment(segmentId);
 					// In-memory segments are streamed from the segment buffer. Disk-backed ones
 					// are read whole from the file below.
 					if (!engine.isDiskWrites() && segment != null) { // segment held in memory
-						((MPSideStream)entry.getValue()).appendRequestSessions();
+						entry.getValue().appendRequestSessions();
 						int rough = segment.getByteLength();
 						double seconds = segment.getDuration();
 						log.trace("Found segment id {} length {}", segmentId, rough);
@@ -441,7 +441,7 @@ public class TSServlet extends HttpServlet {
 						long written = 0;	
 						double seconds = segment.getDuration();
 						try {
-							byte[] buf = java.nio.file.Files.readAllBytes(path2);
+							byte[] buf = Files.readAllBytes(path2);
 							written = buf.length;						
 							response.setContentLength(buf.length);
 							response.getOutputStream().write(buf);

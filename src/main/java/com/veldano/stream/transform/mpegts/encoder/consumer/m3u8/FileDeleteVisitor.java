@@ -6,10 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 
-/**
- * Raw SimpleFileVisitor, so visitFile receives Object and casts it to Path.
- */
-class FileDeleteVisitor extends SimpleFileVisitor {
+class FileDeleteVisitor extends SimpleFileVisitor<Path> {
 	
 	final TSPlaylist playlist;
 	
@@ -32,8 +29,8 @@ class FileDeleteVisitor extends SimpleFileVisitor {
 
 	/** {@inheritDoc} */
 	@Override
-	public FileVisitResult visitFile(Object file, BasicFileAttributes attrs) throws IOException {
-		return deleteFile((Path) file, attrs);
+	public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+		return deleteFile(file, attrs);
 	}
 
 }

@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 
-class TsSegmentCleanupVisitor extends SimpleFileVisitor {
+class TsSegmentCleanupVisitor extends SimpleFileVisitor<Path> {
 	
 	final TSPlaylist playlist;
 	
@@ -39,8 +39,8 @@ class TsSegmentCleanupVisitor extends SimpleFileVisitor {
 
 	/** {@inheritDoc} */
 	@Override
-	public FileVisitResult visitFile(Object file, BasicFileAttributes attrs) throws IOException {
-		return deleteMatchingSegment((Path) file, attrs);
+	public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+		return deleteMatchingSegment(file, attrs);
 	}
 	
 }
