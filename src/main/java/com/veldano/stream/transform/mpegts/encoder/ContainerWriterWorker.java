@@ -51,10 +51,10 @@ class ContainerWriterWorker implements Runnable {
                         ContainerWriterTS.log.debug("dry estimate{}", writer.estimatedTime / 1000L);
                         if (writer.hasVideo) {
                             // advance video ts
-                            writer.write((short) (256 & 0xffff), writer.estimatedTime / 1000000F);
+                            writer.write((short) ContainerWriterTS.VIDEO_PID, writer.estimatedTime / 1000000F);
                         } else if (writer.hasAudio) {
                             // advance audio ts
-                            writer.write((short) (257 & 0xffff), writer.estimatedTime / 1000000F);
+                            writer.write((short) ContainerWriterTS.AUDIO_PID, writer.estimatedTime / 1000000F);
                         }
                     }
                 } else {

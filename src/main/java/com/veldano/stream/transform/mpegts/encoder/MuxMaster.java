@@ -459,13 +459,9 @@ public class MuxMaster implements SplitterReceiver, IStreamListener {
   }
   
   public boolean clearAll() {
-    int nAvailable = 0;
-    
-    boolean ret = false;
-    
     // The non-short-circuit | reads every size. The result is true if any queue held packets
     // before the drain.
-    ret = preQueue.size() > 0 | notifyQueue.size() > 0 | audioQueue.size() > 0 | videoQueue.size() > 0;    
+    boolean ret = preQueue.size() > 0 | notifyQueue.size() > 0 | audioQueue.size() > 0 | videoQueue.size() > 0;    
     
     // take and takeAll clear draining once the pre, audio and video queues are all empty.
     draining = true;

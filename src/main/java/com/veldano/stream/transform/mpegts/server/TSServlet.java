@@ -103,7 +103,7 @@ public class TSServlet extends HttpServlet {
 		// (length 11, slash at 5, 5 + 6 = 11) passes, while "/live/a.ts" (length 10) gets an empty
 		// 404.
 		if (key.length() < varUriIdx + 6) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.setContentLength(0);
 			return;
 		}
@@ -115,7 +115,7 @@ public class TSServlet extends HttpServlet {
 		String[] parts = liveKey.split("\\.");
 		
 		if(parts.length < 2){
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.setContentLength(0);
 			return;			
 		}
@@ -319,7 +319,7 @@ public class TSServlet extends HttpServlet {
 				}
 			}
 		} else {
-			response.sendError(500, "No application context found");
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No application context found");
 		}
 	}
 
@@ -457,7 +457,7 @@ public class TSServlet extends HttpServlet {
 						}
 					} else {
 						//404
-						response.setStatus(404);
+						response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 						// The return ends the search once the matching stream has no such segment.
 						response.setContentLength(0);
 						return;
@@ -670,7 +670,7 @@ public class TSServlet extends HttpServlet {
 			}
 		} else {
 			log.trace("Segment {} was not found", segmentName);
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.setContentLength(0);
 		}
 	}
