@@ -39,11 +39,11 @@ class DemandMonitorTask implements Runnable{
             // One failing checkTimeout skips the remaining streams for this pass only.
             try{
                 MPEGTransformPlugin.log.debug( "Check streams for timeouts." );                
-                for( Map.Entry<String,MPSideStream> en2 : MPEGTransformPlugin.streams.entrySet() ){
-                    MPSideStream msd = en2.getValue();
+                for( Map.Entry<String,MPSideStream> entry : MPEGTransformPlugin.streams.entrySet() ){
+                    MPSideStream stream = entry.getValue();
                     // With 6 s passes and a 30 s timeout, demand ends 30 to 36 s after the last
                     // request.
-                    msd.checkTimeout();
+                    stream.checkTimeout();
                 }
             }catch( Exception e ){}
             

@@ -220,17 +220,17 @@ public class MPEGTransformPlugin extends VeldaNoPlugin implements IStreamPublish
 	 * The last registration for a key wins. An earlier stream under the same variant path is
 	 * dropped from the map.
 	 */
-	public static void replaceStream2( String key, MPSideStream mPSideStream ){
+	public static void replaceStream( String key, MPSideStream sideStream ){
 		log.info( "registering {}", key );
-		MPSideStream old = streams.replace( key, mPSideStream );
+		MPSideStream old = streams.replace( key, sideStream );
 		if( old != null ){
 			log.info( "Old HLS transform has been replaced" );
 		}else{
-			streams.put( key, mPSideStream );
+			streams.put( key, sideStream );
 		}
 	}
-	public static void removeStream2( String key, MPSideStream mPSideStream ){
-		if( streams.remove( key, mPSideStream ) ){
+	public static void removeStream( String key, MPSideStream sideStream ){
+		if( streams.remove( key, sideStream ) ){
 			log.debug("{} removed from streams map", key  );
 		}
 	}

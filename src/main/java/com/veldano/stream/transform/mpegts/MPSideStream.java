@@ -56,7 +56,7 @@ public class MPSideStream implements ISideStream, ProStreamTerminationEventListe
 		log.info( "Stream stopped {}", stream.getScope().getContextPath(), stream.getPublishedName() );
 		// Cancelling the pending preroll keeps it from activating the writer after the stream has
 		// ended.
-		MPEGTransformPlugin.removeStream2( variantPath, this );
+		MPEGTransformPlugin.removeStream( variantPath, this );
 		if( future != null && !future.isDone() ){
 			future.cancel( true );
 		}
@@ -156,7 +156,7 @@ public class MPSideStream implements ISideStream, ProStreamTerminationEventListe
 		log.info( "on Activate" );
 	}
 
-	public void onAddSubscriber( ISideStreamSubscriber arg0 ){
+	public void onAddSubscriber( ISideStreamSubscriber subscriber ){
 
 	}
 
@@ -164,7 +164,7 @@ public class MPSideStream implements ISideStream, ProStreamTerminationEventListe
 		log.info( "on attach {}", proStream.getPublishedName() );
 		// Registers under variantPath before stream is set. A lookup in between sees a null
 		// stream.
-		MPEGTransformPlugin.replaceStream2(  this.variantPath, this );
+		MPEGTransformPlugin.replaceStream(  this.variantPath, this );
 		stream = proStream;
 		this.stream.addStreamListener( this );
 		return true;
@@ -180,7 +180,7 @@ public class MPSideStream implements ISideStream, ProStreamTerminationEventListe
 		engine.stop();
 	}
 
-	public void onRemoveSubscriber( ISideStreamSubscriber arg0 ){
+	public void onRemoveSubscriber( ISideStreamSubscriber subscriber ){
 
 	}
 

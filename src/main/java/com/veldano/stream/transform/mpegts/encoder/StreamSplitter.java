@@ -47,8 +47,8 @@ public class StreamSplitter {
     }
   }
 
-  public void audioReceived(IStreamPacket stream) {
-    IoBuffer audioData = stream.getData();
+  public void audioReceived(IStreamPacket packet) {
+    IoBuffer audioData = packet.getData();
     if (logger.isTraceEnabled()) {
       logger.trace("audioReceived: {}", audioData);
     }
@@ -58,7 +58,7 @@ public class StreamSplitter {
     if(flv_audio_codec == AudioCodec.SPEEX.getId()) {
       if(speexDecoder==null) {
         // The first Speex packet's timestamp is the origin for every AAC timestamp built later.
-        baseTimestamp = stream.getTimestamp();
+        baseTimestamp = packet.getTimestamp();
         speexDecoder = new SpeexDecoder();
         // 16000 Hz mono, to match the AAC encoder opening and the config bytes sent later.
         speexDecoder.init(1, 16000, 1, false);
@@ -128,16 +128,16 @@ public class StreamSplitter {
       flushAacFrames();
     } else {
       audioData.rewind();
-      output.packetReceived(null,stream);
+      output.packetReceived(null,packet);
     }
   }
 
-  public void videoReceived(IStreamPacket stream) {
-    output.packetReceived(null,stream);
+  public void videoReceived(IStreamPacket packet) {
+    output.packetReceived(null,packet);
   }
 
-  public void metaReceived(IStreamPacket stream) {
-    output.packetReceived(null,stream);
+  public void metaReceived(IStreamPacket packet) {
+    output.packetReceived(null,packet);
   }
   
   

@@ -123,7 +123,7 @@ public class VidAccessUnitSignaler {
 		public int log2_frame_minus4;
 		public int frame_bits;
 		public int poc_type;
-		public int pocLSBBIts;
+		public int poc_lsb_bits;
 		public int nsp_offset;
 		public int nsp_top_to_bottom;
 		public int num_ref_in_cycle;
@@ -203,7 +203,7 @@ public class VidAccessUnitSignaler {
 		info.poc_type = bitStream.readUnsignedExpGolombCodedInt();
 		// Type 0 carries one more count, also stored with 4 added; type 2 carries no extra fields.
 		if (info.poc_type == 0)
-			info.pocLSBBIts = bitStream.readUnsignedExpGolombCodedInt() + 4;
+			info.poc_lsb_bits = bitStream.readUnsignedExpGolombCodedInt() + 4;
 		else if (info.poc_type == 1) {
 			bitStream.readBit(); // not interested in bit flag
 			info.nsp_offset = bitStream.readSignedExpGolombCodedInt();
@@ -246,12 +246,12 @@ public class VidAccessUnitSignaler {
 	 * a delta of -8 gives 0. After a 0, no further deltas are read for that list.
 	 */
 	private void skipScalingList(int size, ParsableBitArray bitStream) {
-		 long v1 = 8L;
-		 long v2 = 8L;
+		 long lastScale = 8L;
+		 long nextScale = 8L;
 		 for(int i = 0; i < size; ++i) {
-			 if (v2 != 0)
-				 v2 = (v1 + bitStream.readSignedExpGolombCodedInt() + 256L) % 256L;
-			 v1 = (v2 == 0) ? v1 : v2;
+			 if (nextScale != 0)
+				 nextScale = (lastScale + bitStream.readSignedExpGolombCodedInt() + 256L) % 256L;
+			 lastScale = (nextScale == 0) ? lastScale : nextScale;
 		 }
 	}
 	

@@ -284,16 +284,16 @@ public class TSServlet extends HttpServlet {
 							
 							// The consumer path is stored without a leading slash and with a
 							// trailing slash, matching the stream key format.
-							String path2 = uri.substring(0, uri.lastIndexOf("/"));
-							if(path2.startsWith("/")){
-								path2 = path2.substring(1);
+							String consumerPath = uri.substring(0, uri.lastIndexOf("/"));
+							if(consumerPath.startsWith("/")){
+								consumerPath = consumerPath.substring(1);
 							}
-							if(!path2.endsWith("/")){
-								path2 = path2.concat("/");
+							if(!consumerPath.endsWith("/")){
+								consumerPath = consumerPath.concat("/");
 							}							
 							TSServletConsumer consumer = sessions.get(request.getSession().getId());
 							if (consumer != null) {
-								consumer.path = path2;
+								consumer.path = consumerPath;
 								consumer.streamName = streamName;
 								consumer.totalBytes += written;								
 							}
@@ -437,11 +437,11 @@ public class TSServlet extends HttpServlet {
 						}
 					} else if (engine.isDiskWrites() && segment != null) {
 						log.trace("getting segment from disk.");
-						Path path2 = segment.getPath();
+						Path segmentPath = segment.getPath();
 						long written = 0;	
 						double seconds = segment.getDuration();
 						try {
-							byte[] buf = Files.readAllBytes(path2);
+							byte[] buf = Files.readAllBytes(segmentPath);
 							written = buf.length;						
 							response.setContentLength(buf.length);
 							response.getOutputStream().write(buf);
@@ -500,10 +500,10 @@ public class TSServlet extends HttpServlet {
 			} else {
 				log.trace("Using absolute path");
 				// absolute path
-				String _playlistFile = filenameGenerator.generateFilename(scope, playlistFile, GenerationType.PLAYBACK);
-				log.trace("2 Local path: {}", _playlistFile);
-				localFile = Paths.get(_playlistFile);
-				TSPlaylist.loadPlayList(_playlistFile);
+				String playlistPath = filenameGenerator.generateFilename(scope, playlistFile, GenerationType.PLAYBACK);
+				log.trace("2 Local path: {}", playlistPath);
+				localFile = Paths.get(playlistPath);
+				TSPlaylist.loadPlayList(playlistPath);
 				if (!Files.isReadable(localFile)) {
 					log.warn("Playlist file is not readable: {}", localFile);
 					localFile = null;

@@ -708,10 +708,10 @@ public class TSPlaylist {
                     }
 
                     // The next segment starts at once so appending continues without a gap.
-                    TSStreamSegment segment2 = new TSStreamSegment();
+                    TSStreamSegment nextSegment = new TSStreamSegment();
                     index++;
-                    segment2.setId((int) (index & 0xffffffffL));
-                    currentSegment.set(segment2);
+                    nextSegment.setId((int) (index & 0xffffffffL));
+                    currentSegment.set(nextSegment);
                 }
 
                 // Listeners run while the lock is held, so a slow listener delays the next
