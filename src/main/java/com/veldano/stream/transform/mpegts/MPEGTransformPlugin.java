@@ -87,7 +87,7 @@ public class MPEGTransformPlugin extends VeldaNoPlugin implements IStreamPublish
 
 		// The listener is added before the scan below so that applications created during the scan
 		// are still covered. An application may then be registered twice.
-		scopeListener = new ScopeListener( this, this );
+		scopeListener = new ScopeListener( this );
 		server.addListener( scopeListener );
 		// Registers publish security on applications that already exist. ScopeListener handles the
 		// ones created later.

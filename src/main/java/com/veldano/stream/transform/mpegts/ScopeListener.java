@@ -13,13 +13,7 @@ class ScopeListener implements IScopeListener{
 
     final MPEGTransformPlugin plugin;
     
-    final MPEGTransformPlugin ownerPlugin;
-    
-    /**
-     * Only plugin is used for registration.
-     */
-    ScopeListener(MPEGTransformPlugin ownerPlugin, MPEGTransformPlugin plugin){
-        this.ownerPlugin=ownerPlugin;
+    ScopeListener(MPEGTransformPlugin plugin){
         this.plugin=plugin;
     }
     

@@ -14,18 +14,16 @@ import org.red5.media.processor.IPostProcessor;
 
 /**
  * Flushes the owner's current segment and final playlist, waits, then releases the segments and
- * runs the configured post processors with playlist.
+ * runs the configured post processors with it.
  */
 class PlaylistCloseTask implements Runnable {
 	
 	final TSPlaylist owner;
 	final long delayMillis;
-	final TSPlaylist playlist;
 	
-	PlaylistCloseTask(TSPlaylist playlist, long delayMillis, TSPlaylist p) {
-		this.owner = playlist;
+	PlaylistCloseTask(TSPlaylist owner, long delayMillis) {
+		this.owner = owner;
 		this.delayMillis = delayMillis;
-		this.playlist = p;
 	}
 
 	@Override
@@ -92,7 +90,7 @@ class PlaylistCloseTask implements Runnable {
 					// until each finishes, and a failure is logged without stopping the rest.
 					try {
 						IPostProcessor p = clazz.newInstance();
-						p.init(playlist);
+						p.init(owner);
 						long ms = System.currentTimeMillis();
                         TSPlaylist.logger.trace("Task submitted: {}", ms, p);
 						// execute in a queue to wait for completion						

@@ -834,9 +834,9 @@ public class TSPlaylist {
 		for (TSStreamSegment s : segments) {
 			d += s.getDuration();
 		}
-		// The third argument is 1250 times the summed duration of the window: three segments of
+		// The delay is 1250 times the summed duration of the window: three segments of
 		// 10.0 give 37500.
-		MPEGTransformPlugin.submit(new PlaylistCloseTask(this, (long) (1250 * d), this));
+		MPEGTransformPlugin.submit(new PlaylistCloseTask(this, (long) (1250 * d)));
 		logger.debug("close {}", name);
 	}
 
