@@ -76,8 +76,8 @@ public class MPSideStream implements ISideStream, ProStreamTerminationEventListe
 	 */
 	public void preroll(){
 		log.info( "doing preroll " );
-		long markSeconds = System.currentTimeMillis() + ( 1000 * 10 );
-		while( stream == null || markSeconds > System.currentTimeMillis() ){
+		long prerollEnd = System.currentTimeMillis() + ( 1000 * 10 );
+		while( stream == null || prerollEnd > System.currentTimeMillis() ){
 			try{
 				Thread.sleep( 1000 );
 			}catch( InterruptedException e ){
