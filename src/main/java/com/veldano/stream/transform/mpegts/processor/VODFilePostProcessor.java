@@ -15,11 +15,13 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BiPredicate;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -126,15 +128,16 @@ public class VODFilePostProcessor implements IPostProcessor {
 			// do post processing
 			try {
 				logger.debug("Clearing any existing hls files");
+				// the playlist <name>.m3u8 and the segments <name>_<id>.ts only
+				BiPredicate<Path, BasicFileAttributes> streamFiles = (p, bfa) -> {
+					File file = p.toFile();
+					String fname = file.getName();
+					return fname.equals(name + MediaFile.TYPE_PLAYLIST.extension) || fname.matches(Pattern.quote(name + "_") + "\\d+" + Pattern.quote(MediaFile.TYPE_SEGEMENT.extension));  
+				};
 				// Read all the files associated with our name and
 				// compile them into a list
 				List<Path> paths;
-				try (Stream<Path> found = Files.find(basePath, 1, (p, bfa) -> {
-					File file = p.toFile();
-					String fname = file.getName();
-					// the playlist <name>.m3u8 and the segments <name>_<id>.ts only
-					return fname.equals(name + MediaFile.TYPE_PLAYLIST.extension) || fname.matches(Pattern.quote(name + "_") + "\\d+" + Pattern.quote(MediaFile.TYPE_SEGEMENT.extension));  
-				})) {
+				try (Stream<Path> found = Files.find(basePath, 1, streamFiles)) {
 					paths = found.collect(Collectors.toList());
 				}
 				// remove any existing
@@ -187,11 +190,7 @@ public class VODFilePostProcessor implements IPostProcessor {
 				pp.run();
 	            // find all playlist and segment files matching our name
 				List<Path> segPaths;
-				try (Stream<Path> found = Files.find(streamsPath, 1, (p, bfa) -> {
-					File file = p.toFile();
-					String fname = file.getName();
-					return fname.equals(name + MediaFile.TYPE_PLAYLIST.extension) || fname.matches(Pattern.quote(name + "_") + "\\d+" + Pattern.quote(MediaFile.TYPE_SEGEMENT.extension));
-				})) {
+				try (Stream<Path> found = Files.find(streamsPath, 1, streamFiles)) {
 					segPaths = found.collect(Collectors.toList());
 				}
 				// doUpload the files to cloud storage
