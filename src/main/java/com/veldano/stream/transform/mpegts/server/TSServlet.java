@@ -503,10 +503,11 @@ public class TSServlet extends HttpServlet {
 				String playlistPath = filenameGenerator.generateFilename(scope, playlistFile, GenerationType.PLAYBACK);
 				log.trace("2 Local path: {}", playlistPath);
 				localFile = Paths.get(playlistPath);
-				TSPlaylist.loadPlayList(playlistPath);
 				if (!Files.isReadable(localFile)) {
 					log.warn("Playlist file is not readable: {}", localFile);
 					localFile = null;
+				} else {
+					TSPlaylist.loadPlayList(playlistPath);
 				}
 			}
 		}

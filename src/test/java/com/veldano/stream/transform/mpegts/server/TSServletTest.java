@@ -59,7 +59,7 @@ public class TSServletTest {
 		});
 	}
 
-	static TSServlet servlet(IScope app) throws Exception {
+	public static TSServlet servlet(IScope app) throws Exception {
 		MockServletContext context = new MockServletContext();
 		context.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, ((Context) app.getContext()).getApplicationContext());
 		TSServlet servlet = new TSServlet();
@@ -67,7 +67,7 @@ public class TSServletTest {
 		return servlet;
 	}
 
-	static MockHttpServletResponse get(TSServlet servlet, MockHttpSession session, String uri) throws Exception {
+	public static MockHttpServletResponse get(TSServlet servlet, MockHttpSession session, String uri) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest(servlet.getServletContext(), "GET", uri);
 		request.setSession(session);
 		MockHttpServletResponse response = new MockHttpServletResponse();
@@ -197,8 +197,6 @@ public class TSServletTest {
 		String m3u8 = new String(Files.readAllBytes(file));
 		// the same files under another name, found only through an absolute generator of "vod"
 		Path abs = Files.createDirectories(Paths.get("target/abs").toAbsolutePath());
-		Files.write(abs.resolve("abs1.m3u8"), m3u8.replace("vod1_", "abs1_").getBytes());
-		Files.copy(file.resolveSibling("vod1_2.ts"), abs.resolve("abs1_2.ts"), StandardCopyOption.REPLACE_EXISTING);
 		IScope vod = Host.host.addApplication("vod");
 		((GenericApplicationContext) ((Context) vod.getContext()).getApplicationContext()).getBeanFactory().registerSingleton(IStreamFilenameGenerator.BEAN_NAME, new IStreamFilenameGenerator() {
 			public String generateFilename(IScope scope, String name, GenerationType type) {
@@ -213,6 +211,11 @@ public class TSServletTest {
 				return true;
 			}
 		});
+		// asked for before it is written, the playlist still gives its segments' seconds later
+		Files.deleteIfExists(abs.resolve("abs1.m3u8"));
+		assertEquals(404, get(servlet(vod), new MockHttpSession(), "/vod/abs1.m3u8").getStatus());
+		Files.write(abs.resolve("abs1.m3u8"), m3u8.replace("vod1_", "abs1_").getBytes());
+		Files.copy(file.resolveSibling("vod1_2.ts"), abs.resolve("abs1_2.ts"), StandardCopyOption.REPLACE_EXISTING);
 		for (String uri : new String[] { "/live/vod1", "/vod/abs1" }) {
 			String name = uri.substring(uri.lastIndexOf('/') + 1);
 			TSServlet servlet = servlet(uri.startsWith("/live") ? Host.live : vod);
