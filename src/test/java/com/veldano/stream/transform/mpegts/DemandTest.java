@@ -10,6 +10,7 @@ import com.veldano.stream.transform.mpegts.encoder.consumer.m3u8.TSPlaylist;
 import com.veldano.stream.transform.mpegts.server.StatsReporterTask;
 import com.veldano.stream.transform.mpegts.server.TSServlet;
 import com.veldano.stream.transform.mpegts.server.TSServlet.TSServletConsumer;
+import com.veldano.stream.transform.mpegts.server.TSServletTest;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -24,12 +25,8 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.slf4j.LoggerFactory;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockServletConfig;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.WebApplicationContext;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
@@ -58,22 +55,11 @@ public class DemandTest {
 		log.addAppender(pluginLog);
 		Host.start();
 		IConsumerStatistics.listeners.add((address, path, name, bytes, seconds) -> reports.add(address + " " + path + " " + name + " " + bytes + " " + seconds));
-		MockServletContext context = new MockServletContext();
-		context.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, ((org.red5.server.Context) Host.live.getContext()).getApplicationContext());
-		servlet = new TSServlet();
-		servlet.init(new MockServletConfig(context));
+		servlet = TSServletTest.servlet(Host.live);
 		HLSConfig config = MPEGTransformPlugin.getHLSConfig();
 		config.setItemCount(3);
 		config.setItemLength(2);
 		config.setUseDiskWrites(false);
-	}
-
-	static MockHttpServletResponse get(MockHttpSession session, String uri) throws Exception {
-		MockHttpServletRequest request = new MockHttpServletRequest("GET", uri);
-		request.setSession(session);
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		servlet.doGet(request, response);
-		return response;
 	}
 
 	static long waitFor(BooleanSupplier condition, long millis) throws Exception {
@@ -99,7 +85,7 @@ public class DemandTest {
 		MPSideStream.Stream_On_Demand_Session_Timeout = 30000;
 		ProStream stream = publish("demand1").getStream();
 		for (int i = 0; i < 2; i++) {
-			System.out.println("GET /live/demand1.m3u8 " + get(new MockHttpSession(), "/live/demand1.m3u8").getStatus());
+			System.out.println("GET /live/demand1.m3u8 " + TSServletTest.get(servlet, new MockHttpSession(), "/live/demand1.m3u8").getStatus());
 		}
 		System.out.printf("subscribers total %d active %d, demands %s%n", stream.getTotalSubscribers(), stream.getActiveSubscribers(), VeldaNoPlugin.getCluster().getDemands());
 		assertEquals(1, stream.getTotalSubscribers());
@@ -141,10 +127,10 @@ public class DemandTest {
 		TSServletConsumer.Timeout = 30000;
 		publish("stats1");
 		MockHttpSession session = new MockHttpSession();
-		MockHttpServletResponse playlist = get(session, "/live/stats1.m3u8");
+		MockHttpServletResponse playlist = TSServletTest.get(servlet, session, "/live/stats1.m3u8");
 		Matcher m = Pattern.compile("#EXTINF:([0-9.]+),\r\n(stats1_\\d+\\.ts)").matcher(playlist.getContentAsString());
 		assertTrue(m.find());
-		MockHttpServletResponse segment = get(session, "/live/" + m.group(2));
+		MockHttpServletResponse segment = TSServletTest.get(servlet, session, "/live/" + m.group(2));
 		String expected = "localhost:80 live/ stats1 " + (playlist.getContentLength() + segment.getContentLength()) + " ";
 		System.out.println("expecting " + expected + m.group(1));
 
